@@ -106,12 +106,7 @@ public class PushTest {
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(LINK, tap.getStringExtra("link"));
 
-		Intent popup = shadowOf(app).getNextStartedActivity();
-		assertEquals(showMsg.class.getName(), popup.getComponent().getClassName());
-		assertEquals("아하!", popup.getStringExtra("title"));
-		assertEquals("오늘의 단어", popup.getStringExtra("msg"));
-		assertEquals(LINK, popup.getStringExtra("link"));
-		assertEquals("보기", popup.getStringExtra("btnName"));
+		assertEquals(showMsg.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
@@ -135,6 +130,7 @@ public class PushTest {
 		assertEquals("오늘의 단어", shadowOf(dialog).getMessage());
 		assertEquals(R.drawable.gcm, shadowOf(dialog).getIconId());
 		assertEquals("닫기", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		assertEquals("보기", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertNull(shadowOf(app).getNextStartedActivity());
 
