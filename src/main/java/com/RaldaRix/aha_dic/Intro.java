@@ -19,6 +19,12 @@ public class Intro extends BaseActivity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		actList.remove(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return (keyCode == KeyEvent.KEYCODE_BACK) ? true : super.onKeyDown(keyCode, event);
 	}

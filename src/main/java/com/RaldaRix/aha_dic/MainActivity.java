@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		WebBackForwardList webBackForwardList = webview.copyBackForwardList();
-		String nowUrl = webview.getUrl().toLowerCase();
+		String nowUrl = webview.getUrl() == null ? "" : webview.getUrl().toLowerCase();
 		String backUrl = "";
 
 		if (webview.canGoBack()) { 
@@ -315,7 +315,11 @@ public class MainActivity extends BaseActivity {
 
 							final String packageName = url.substring(packageStartIndex, (packageEndIndex >= 0) ? packageEndIndex : url.length());
 
-							view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_STORE_PREFIX + packageName)));
+							try {
+								view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_STORE_PREFIX + packageName)));
+							} catch (ActivityNotFoundException e2) {
+								Log.w(TAG, "No activity for link");
+							}
 						}
 						override = true;
 					}
@@ -330,7 +334,11 @@ public class MainActivity extends BaseActivity {
 					if (url != null && isAppUrl(url)) { 
 						view.loadUrl(url); 
 					} else { 
-						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); 
+						try {
+							view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); 
+						} catch (ActivityNotFoundException e) {
+							Log.w(TAG, "No activity for link");
+						}
 					}
 					override = true;
 				}
@@ -376,6 +384,10 @@ public class MainActivity extends BaseActivity {
 					});
 					pd.show();
 				} 
+
+				if (!connectederror) {
+					return;
+				}
 
 				// Wait up to about a minute for the network, then reload or quit
 				new AsyncTask<String, Void, Integer>() { 

@@ -51,13 +51,14 @@ public class showMsg extends Activity {
 		alertDialog.show(); 
  
 		
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() { 
 		    public void run() { 
 		    	PushWakeLock.releaseCpuLock();
+		    	timer.cancel();
 		    } 
 		};
 		
-		Timer timer = new Timer();
 		timer.schedule(task, 15*1000);
 		
 	}

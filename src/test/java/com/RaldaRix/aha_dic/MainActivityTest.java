@@ -128,6 +128,8 @@ public class MainActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertTrue(client.shouldOverrideUrlLoading(webView, "intent:aha://open#Intent;com.example.app;end;"));
 		assertEquals(market.getData(), nextStarted().getData());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "aha://open"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "intent:aha://open#Intent;com.example.other;end;"));
 	}
 
 	private void back() {
@@ -198,8 +200,12 @@ public class MainActivityTest {
 	public void networkLossWaitsThenReloads() throws Exception {
 		launch(null);
 		ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(null);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "server down", HOME);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(webView).getReloadInvocations());
+		shadowOf(cm).setActiveNetworkInfo(null);
 		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", HOME);
 		assertEquals(View.GONE, webView.getVisibility());
 		assertTrue(activity.pd.isShowing());
